@@ -1,0 +1,387 @@
+package app.download.util;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+import android.text.TextUtils;
+
+import androidx.core.content.FileProvider;
+
+import com.fenvero.gamebox.AppActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import bridge.NativeBridge;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DownloadApkUtils {
+    private static String TAG = "dl_DownLoadApkUtils";
+    private static DownloadApkUtils instance;
+
+    private final int taskLimit = 2;
+
+    private Activity activity = null;
+
+    private boolean stateFlag = false;
+    private enum DownloadState {
+        START,//开始
+        DOWNING,//下载中
+        COMPLETE,//完成
+        FAILED,//失败
+    }
+    private long lastReportTime = new Date().getTime();
+    private HashMap<String, JSONObject> downloadStates = null;
+
+    private void openUnknownSourceSettings(String downUrl) {
+        Uri packageURI = Uri.parse("package:" + activity.getPackageName());
+        Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                packageURI);
+        intent.putExtra("downUrl", downUrl);
+        activity.startActivityForResult(intent, 700);
+    }
+
+    private  void setState(String url, DownloadState state, String progress, boolean report){
+        JSONObject f = new JSONObject();
+        try {
+            f.put("url", url);
+            f.put("state", state);
+            f.put("p",progress);
+            downloadStates.put(url, f);
+            reportDownloadStates(report);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private DownloadCallback callback =  new DownloadCallback() {
+        @Override
+        public  void  onProgress(String _url, String progress) {
+            setState(_url,DownloadState.DOWNING,progress,false);
+        }
+
+        @Override
+        public void onComplete(String url) {
+            LogUtils.logInfo(TAG, "onComplete: ");
+            setState(url,DownloadState.COMPLETE,"1",true);
+            installApk(url);
+        }
+
+        @Override
+        public void onFailed(String url) {
+            LogUtils.logInfo(TAG, "onFailed: "+ url);
+            setState(url,DownloadState.FAILED,"0",true);
+        }
+    };
+
+
+    public DownloadApkUtils(){
+        LogUtils.logInfo(TAG, "DownLoadApkUtils: ctor");
+        downloadStates = new HashMap<>();
+    }
+
+    /**
+     * 检测应用是否已安装
+     */
+    private boolean isAppInstalled(String packageName) {
+        if (TextUtils.isEmpty(packageName)) {
+            return false;
+        }
+
+        try {
+            activity.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * 获取安装包缓存文件
+     */
+    private File getApkFile(String url) {
+        File externalCacheDir = new File(activity.getExternalCacheDir(), "download");
+        if (!externalCacheDir.exists()) {
+            externalCacheDir.mkdir();
+        }
+        File apkFile = new File(externalCacheDir, getFileName(url));
+        return apkFile;
+    }
+
+    /**
+     * 获取文件名
+     */
+    private String getFileName(String url) {
+        return url.substring(url.lastIndexOf("/"), url.length());
+    }
+
+    /**
+     * 单例
+     */
+    public static DownloadApkUtils getInstance() {
+        if (instance == null) {
+            instance = new DownloadApkUtils();
+        }
+        return instance;
+    }
+
+    boolean checkFileMd5(File file,String md5_){
+        if (file != null && file.exists() && !TextUtils.isEmpty(md5_)) {
+            String md5 = getFileMd5(file);
+            LogUtils.logInfo(TAG, "checkFileMd5Common: " + md5 + "/"+ md5_);
+            if (md5.equals(md5_)) {
+                return true;
+            }
+        }
+        return  false;
+    }
+
+    public void checkInstall(String packageName) {
+        boolean rs = isAppInstalled(packageName);
+        LogUtils.logInfo(TAG, "checkInstall: "+packageName + "/"+rs);
+        JSONObject obj = new JSONObject();
+        try {
+            obj.put("methed", "sg_checkInstall");
+            obj.put("install", rs?1:0);
+            NativeBridge.sendMessage(obj.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    void deleteFile( File file){
+        if (file != null && file.exists()) {
+            file.delete();
+        }
+    }
+
+    //上报下载状态，非强制上报时10毫秒内只上报一次
+    public void reportDownloadStates(boolean report) {
+        long curTme = new Date().getTime();
+        if(!report && (curTme - lastReportTime < 10)) return;
+        LogUtils.logInfo(TAG, "downBack: ");
+        lastReportTime = curTme;
+        try {
+            JSONObject newObj = new JSONObject();
+            for (Map.Entry<String, JSONObject> setEntry : downloadStates.entrySet()) {
+                String n = setEntry.getKey();
+                JSONObject v = setEntry.getValue();
+                JSONObject vObj = new JSONObject();
+                vObj.put("s", ((DownloadState)v.get("state")).ordinal());
+                vObj.put("p", v.get("p"));
+                newObj.put(n,vObj);
+            }
+
+            JSONObject obj = new JSONObject();
+            obj.put("methed", "sg_download");
+            obj.put("data", newObj.toString());
+            NativeBridge.sendMessage(obj.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+
+    public void downloadApk(String url, String md5) {
+        LogUtils.logInfo(TAG, "downloadApk: ");
+        if(TextUtils.isEmpty(url)) return;
+        LogUtils.logInfo(TAG, "downloadApk: " + url + "/"+ md5);
+        //8.0 需要来自未知来源
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            boolean b = activity.getPackageManager().canRequestPackageInstalls();
+            LogUtils.logDebug(TAG, "downloadApk hasInstallPermission: "+b);
+            if(!b){
+                openUnknownSourceSettings(url);
+                return;
+            }
+        }
+        //检查当前状态
+        JSONObject f = downloadStates.get(url);
+        if(f!=null){
+            LogUtils.logInfo(TAG, "downloadApk check >> " + f.toString());
+            try {
+                DownloadState state = (DownloadState) f.get("state");
+                if (state == DownloadState.START || state  == DownloadState.DOWNING){
+                    AppActivity.showToast("当前下载中");
+                    return;
+                }
+                if(state == DownloadState.FAILED){
+                    deleteFile(getApkFile(url));
+                }else if(state == DownloadState.COMPLETE){
+                    File file = getApkFile(url);
+                    if (checkFileMd5(file , md5)){
+                        installApk(url);
+                        return;
+                    }
+                    deleteFile(file);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        else {
+            LogUtils.logInfo(TAG, "downloadApk check file >>"+md5);
+            File file = getApkFile(url);
+            boolean bRs =  checkFileMd5(file,md5);
+            LogUtils.logInfo(TAG, "downloadApk: md5 >>"+ bRs);
+            if ( bRs){
+                installApk(url);
+                return;
+            }
+            deleteFile(file);
+        }
+
+        int curTask = getDownloadingCount();
+        if(curTask  >= taskLimit){
+            AppActivity.showToast("当前有多个下载任务...");
+            return;
+        }
+        LogUtils.logInfo(TAG, "downloadApk: real start ");
+
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                InputStream is = null;
+                FileOutputStream fos = null;
+                try {
+                    URL httpUrl = new URL(url);
+                    HttpURLConnection conn = (HttpURLConnection) httpUrl.openConnection();
+                    conn.setRequestMethod("GET");
+                    conn.setConnectTimeout(5 * 1000);
+                    int code = conn.getResponseCode();
+                    if (code == 200) {
+                        is = conn.getInputStream();
+                        if (is != null) {
+                            int contentLength = conn.getContentLength();
+                            File file = getApkFile(url);
+                            fos = new FileOutputStream(file);
+                            byte[] buffer = new byte[1024];
+                            int len = -1;
+                            int curLen = 0;
+                            while ((len = is.read(buffer)) != -1) {
+                                fos.write(buffer, 0, len);
+                                curLen = curLen + len;
+                                String result = (curLen * 1.0 /contentLength) +"";
+                                callback.onProgress(url,result);
+                            }
+                            fos.close();
+                            fos.flush();
+                        }
+                        is.close();
+                    }
+                    callback.onComplete(url);
+                }catch (Exception e) {
+                    e.printStackTrace();
+                    callback.onFailed(url);
+                }
+            }
+        }).start();
+    }
+
+
+    public int getDownloadingCount() {
+        int num = 0;
+        try {
+            for (Map.Entry<String, JSONObject> setEntry : downloadStates.entrySet()) {
+                JSONObject s = setEntry.getValue();
+                DownloadState state = (DownloadState)s.get("state");
+                if (state == DownloadState.DOWNING){
+                    num++;
+                }
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+            LogUtils.logInfo(TAG, "getDownloadNum: "+num);
+        }
+        return num;
+    }
+
+    public String getFileMd5(File file) {
+        MessageDigest md5 = null;
+        if(!file.isFile()){
+            return null;
+        }
+        FileInputStream in = null;
+        byte buffer[] = new byte[1024];
+        int len;
+        try {
+            md5 = MessageDigest.getInstance("MD5");
+            in = new FileInputStream(file);
+            while ((len = in.read(buffer, 0, 1024)) != -1) {
+                md5.update(buffer, 0, len);
+            }
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+        BigInteger bigInt = new BigInteger(1, md5.digest());
+        return bigInt.toString(16);
+    }
+
+    public void setActivity(Activity activity) {
+        this.activity = activity;
+    }
+
+
+    /**
+     * 启动安装
+     */
+    public void installApk(String url) {
+        LogUtils.logInfo(TAG, "installApk: "+url);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        File apkFile = getApkFile(url);
+        if (apkFile == null || !apkFile.exists()) {
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            Uri uri = FileProvider.getUriForFile(activity,activity.getPackageName() + ".fileProvider", apkFile);
+            intent.setDataAndType(uri, "application/vnd.android.package-archive");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                //Android 8.0 及以上需要安装未知来源应用的权限
+                boolean b = activity.getPackageManager().canRequestPackageInstalls();
+                if (!b) {
+                    openUnknownSourceSettings(url);
+                    return;
+                }
+            }
+        } else {
+            intent.setDataAndType(Uri.fromFile(apkFile), ("application/vnd.android.package-archive"));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+
+        if (activity.getPackageManager().queryIntentActivities(intent, 0).size() > 0) {
+            activity.startActivity(intent);
+        }
+
+        downloadStates.remove(url);
+
+
+    }
+
+    public void jumpToGame(String url, String account, String password) {
+        if(TextUtils.isEmpty(url)) return;
+        String timer = url +"?phone="+account +"&pwd="+password;
+        LogUtils.logInfo(TAG, "jumpToSgGame: "+url);
+        Intent mWebIntent = new Intent("android.intent.action.VIEW", Uri.parse(timer));
+        activity.startActivity(mWebIntent);
+    }
+}
