@@ -23,7 +23,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import bridge.NativeBridge;
+import common.NativeBridge;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -157,7 +157,7 @@ public class DownloadApkUtils {
         try {
             obj.put("methed", "sg_checkInstall");
             obj.put("install", rs?1:0);
-            NativeBridge.sendMessage(obj.toString());
+            NativeBridge.send(obj.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -190,7 +190,7 @@ public class DownloadApkUtils {
             JSONObject obj = new JSONObject();
             obj.put("methed", "sg_download");
             obj.put("data", newObj.toString());
-            NativeBridge.sendMessage(obj.toString());
+            NativeBridge.send(obj.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -333,7 +333,7 @@ public class DownloadApkUtils {
             return null;
         }
         BigInteger bigInt = new BigInteger(1, md5.digest());
-        return bigInt.toString(16);
+        return String.format("%032x", bigInt);
     }
 
     public void setActivity(Activity activity) {

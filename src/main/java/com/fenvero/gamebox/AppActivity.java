@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -372,9 +373,10 @@ public class AppActivity extends CocosActivity {
         Log.d(logTag, "LoadGameWebView: " + url);
         if(loadingView!=null)
             ((ImageButton)loadingView.findViewById(R.id.btn_clsoe_gloading)).setVisibility(View.GONE);
-        loadingView.setVisibility(View.GONE);
+        loadingView.setVisibility(View.VISIBLE);
         instance.webView.setVisibility(View.VISIBLE);
         instance.webView.loadUrl(url);
+        closeTimer.start();
     }
 
     /**
@@ -570,7 +572,7 @@ public class AppActivity extends CocosActivity {
         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         String BSSID = "";
-        if (wifiInfo.getSupplicantState().equals("COMPLETED")) {
+        if (wifiInfo.getSupplicantState() == SupplicantState.COMPLETED) {
             BSSID = wifiInfo.getBSSID();
         }
         Log.d(logTag, "onCreate:" + wifiInfo.getSupplicantState().toString() + " ===========" + BSSID);
@@ -636,12 +638,20 @@ public class AppActivity extends CocosActivity {
                 LogUtils.logInfo(logTag, "update >> checkUpdateVersionDel del path" );
                 File file=new File(filePath);
                 if(file.exists()&& file.isDirectory()){
-                    file.delete();
+                    deleteDir(file);
                 }
             }
             AppInfoUtils.putSharedString(this,"appversion_local",String.valueOf(localVersionCode));
         }
 
+    }
+
+    private static void deleteDir(File file){
+        File[] children=file.listFiles();
+        if(children!=null){
+            for(File child:children) deleteDir(child);
+        }
+        file.delete();
     }
 
     @Override

@@ -1,0 +1,150 @@
+package com.fenvero.gamebox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.provider.Settings;
+
+import androidx.core.content.FileProvider;
+
+import com.cocos.lib.JsbBridge;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class DownloadTest extends AppTestBase {
+    // md5 0f88144c31d70b055f04410b0a6d6030：以0开头
+    private static final byte[] APK = "apk-13".getBytes();
+    private static final String MD5 = "0f88144c31d70b055f04410b0a6d6030";
+    private static final String ARCHIVE = "application/vnd.android.package-archive";
+
+    private HttpServer server;
+    private final AtomicInteger hits = new AtomicInteger();
+    private String url;
+    private AppActivity activity;
+    private ShadowPackageManager packageManager;
+
+    @Before
+    public void setUp() throws Exception {
+        // FileProvider 按 authority 缓存根目录，而每个测试的缓存目录不同
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            hits.incrementAndGet();
+            exchange.sendResponseHeaders(200, APK.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(APK);
+            }
+        });
+        server.start();
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk";
+        activity = launch(null).get();
+        packageManager = shadowOf(activity.getPackageManager());
+        ComponentName installer = new ComponentName("com.android.packageinstaller", "InstallStart");
+        packageManager.addActivityIfNotPresent(installer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType(ARCHIVE);
+        packageManager.addIntentFilterForActivity(installer, filter);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private static void script(String json) {
+        JsbBridge.callByScript(json, "");
+    }
+
+    private static int state(String url) throws Exception {
+        JSONObject report = sent("sg_download");
+        return new JSONObject(report.getString("data")).getJSONObject(url).getInt("s");
+    }
+
+    private void assertInstallerStarted() {
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ARCHIVE, install.getType());
+        assertEquals("content", install.getData().getScheme());
+        assertEquals("com.bcc.five.fileProvider", install.getData().getAuthority());
+    }
+
+    @Test
+    public void downloadWithoutInstallPermissionOpensSettings() {
+        packageManager.setCanRequestPackageInstalls(false);
+        script("{\"methed\":\"sg_download\",\"url\":\"" + url + "\",\"md5\":\"" + MD5 + "\"}");
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(700, request.requestCode);
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, request.intent.getAction());
+        assertEquals(url, request.intent.getStringExtra("downUrl"));
+        assertEquals(0, hits.get());
+    }
+
+    @Test
+    public void downloadInstallsThenReusesCachedFile() throws Exception {
+        packageManager.setCanRequestPackageInstalls(true);
+        String download = "{\"methed\":\"sg_download\",\"url\":\"" + url + "\",\"md5\":\"" + MD5 + "\"}";
+        script(download);
+        await(() -> sent("sg_download") != null);
+        assertEquals(2, state(url));
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertInstallerStarted();
+
+        script(download);
+        assertInstallerStarted();
+        assertEquals(1, hits.get());
+    }
+
+    @Test
+    public void failingDownloadReportsFailed() throws Exception {
+        packageManager.setCanRequestPackageInstalls(true);
+        server.stop(0);
+        script("{\"methed\":\"sg_download\",\"url\":\"" + url + "\",\"md5\":\"" + MD5 + "\"}");
+        await(() -> sent("sg_download") != null);
+        assertEquals(3, state(url));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void checkInstallTellsScript() throws Exception {
+        script("{\"methed\":\"sg_checkInstall\",\"packageName\":\"com.bcc.five\"}");
+        assertEquals(1, sent("sg_checkInstall").getInt("install"));
+        script("{\"methed\":\"sg_checkInstall\",\"packageName\":\"com.not.installed\"}");
+        assertEquals(0, sent("sg_checkInstall").getInt("install"));
+    }
+
+    @Test
+    public void jumpToGameStartsLink() {
+        script("{\"methed\":\"sg_jumpToGame\",\"url\":\"gamebox://open\",\"account\":\"138\",\"password\":\"pw\"}");
+        Intent jump = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, jump.getAction());
+        assertEquals("gamebox://open?phone=138&pwd=pw", jump.getDataString());
+    }
+
+    @Test
+    public void selfUpdateReportsProgressThenInstalls() throws Exception {
+        packageManager.setCanRequestPackageInstalls(true);
+        activity.downloadApk(url);
+        await(() -> sent("downfinish") != null);
+        assertEquals("100.0", sent("downprogress").getString("progress"));
+        assertInstallerStarted();
+    }
+}
