@@ -25,7 +25,7 @@ public class NativeBridge {
                     JSONObject object = new JSONObject(arg0);
                     switch (object.getString("methed")) {
                         case "sg_download":
-                            DownloadApkUtils.getInstance().downloadApk(object.getString("url"), object.optString("md5"));
+                            DownloadApkUtils.getInstance().downloadApk(object.getString("url"), object.getString("md5"));
                             break;
                         case "sg_checkInstall":
                             DownloadApkUtils.getInstance().checkInstall(object.getString("packageName"));

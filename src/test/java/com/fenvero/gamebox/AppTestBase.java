@@ -51,10 +51,11 @@ public abstract class AppTestBase {
 
     /** 等待后台线程的结果，期间执行主线程的消息 */
     static void await(Condition condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.met(); i++) {
+        for (int i = 0; i < 100; i++) {
+            if (condition.met()) return;
             Thread.sleep(50);
             idle();
         }
-        if (!condition.met()) throw new AssertionError("timed out");
+        throw new AssertionError("timed out");
     }
 }

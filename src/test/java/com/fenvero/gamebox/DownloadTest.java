@@ -1,7 +1,6 @@
 package com.fenvero.gamebox;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,12 +20,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import app.download.util.DownloadApkUtils;
 
 public class DownloadTest extends AppTestBase {
     // md5 0f88144c31d70b055f04410b0a6d6030：以0开头
@@ -36,6 +41,7 @@ public class DownloadTest extends AppTestBase {
 
     private HttpServer server;
     private final AtomicInteger hits = new AtomicInteger();
+    private final Semaphore release = new Semaphore(0);
     private String url;
     private AppActivity activity;
     private ShadowPackageManager packageManager;
@@ -49,11 +55,17 @@ public class DownloadTest extends AppTestBase {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             hits.incrementAndGet();
-            exchange.sendResponseHeaders(200, APK.length);
+            boolean slow = exchange.getRequestURI().getPath().startsWith("/slow");
+            exchange.sendResponseHeaders(200, slow ? 0 : APK.length);
             try (OutputStream body = exchange.getResponseBody()) {
                 body.write(APK);
+                body.flush();
+                if (slow) release.acquire();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk";
         activity = launch(null).get();
@@ -68,6 +80,7 @@ public class DownloadTest extends AppTestBase {
 
     @After
     public void tearDown() {
+        release.release(2);
         server.stop(0);
     }
 
@@ -75,9 +88,15 @@ public class DownloadTest extends AppTestBase {
         JsbBridge.callByScript(json, "");
     }
 
-    private static int state(String url) throws Exception {
+    private static void download(String url) {
+        script("{\"methed\":\"sg_download\",\"url\":\"" + url + "\",\"md5\":\"" + MD5 + "\"}");
+    }
+
+    /** 脚本最后收到的url下载状态：2完成，3失败 */
+    private int state() throws Exception {
         JSONObject report = sent("sg_download");
-        return new JSONObject(report.getString("data")).getJSONObject(url).getInt("s");
+        JSONObject mine = report == null ? null : new JSONObject(report.getString("data")).optJSONObject(url);
+        return mine == null ? -1 : mine.getInt("s");
     }
 
     private void assertInstallerStarted() {
@@ -90,7 +109,7 @@ public class DownloadTest extends AppTestBase {
     @Test
     public void downloadWithoutInstallPermissionOpensSettings() {
         packageManager.setCanRequestPackageInstalls(false);
-        script("{\"methed\":\"sg_download\",\"url\":\"" + url + "\",\"md5\":\"" + MD5 + "\"}");
+        download(url);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(700, request.requestCode);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, request.intent.getAction());
@@ -101,14 +120,12 @@ public class DownloadTest extends AppTestBase {
     @Test
     public void downloadInstallsThenReusesCachedFile() throws Exception {
         packageManager.setCanRequestPackageInstalls(true);
-        String download = "{\"methed\":\"sg_download\",\"url\":\"" + url + "\",\"md5\":\"" + MD5 + "\"}";
-        script(download);
-        await(() -> sent("sg_download") != null);
-        assertEquals(2, state(url));
+        download(url);
+        await(() -> state() == 2);
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertInstallerStarted();
 
-        script(download);
+        download(url);
         assertInstallerStarted();
         assertEquals(1, hits.get());
     }
@@ -117,10 +134,28 @@ public class DownloadTest extends AppTestBase {
     public void failingDownloadReportsFailed() throws Exception {
         packageManager.setCanRequestPackageInstalls(true);
         server.stop(0);
-        script("{\"methed\":\"sg_download\",\"url\":\"" + url + "\",\"md5\":\"" + MD5 + "\"}");
-        await(() -> sent("sg_download") != null);
-        assertEquals(3, state(url));
+        download(url);
+        await(() -> state() == 3);
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void atMostTwoDownloadsAtOnce() throws Exception {
+        packageManager.setCanRequestPackageInstalls(true);
+        String slow = url.replace("/game.apk", "/slow");
+        download(slow + "1.apk");
+        download(slow + "2.apk");
+        await(() -> DownloadApkUtils.getInstance().getDownloadingCount() == 2);
+        download(slow + "1.apk");
+        assertEquals("当前下载中", ShadowToast.getTextOfLatestToast());
+        download(url);
+        assertEquals("当前有多个下载任务...", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, hits.get());
+        // 让两个下载逐个装完，免得落到下一个测试里
+        for (int i = 0; i < 2; i++) {
+            release.release();
+            await(() -> shadowOf(activity).getNextStartedActivity() != null);
+        }
     }
 
     @Test
