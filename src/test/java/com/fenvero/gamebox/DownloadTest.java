@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.provider.Settings;
@@ -70,12 +69,9 @@ public class DownloadTest extends AppTestBase {
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk";
         activity = launch(null).get();
         packageManager = shadowOf(activity.getPackageManager());
-        ComponentName installer = new ComponentName("com.android.packageinstaller", "InstallStart");
-        packageManager.addActivityIfNotPresent(installer);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType(ARCHIVE);
-        packageManager.addIntentFilterForActivity(installer, filter);
+        addHandler("com.android.packageinstaller", filter);
     }
 
     @After

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,7 +16,6 @@ import android.util.Base64;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayOutputStream;
 import java.security.KeyPair;
@@ -64,13 +62,9 @@ public class UtilsTest extends AppTestBase {
         Context context = RuntimeEnvironment.getApplication();
         assertTrue("no dialer", EmulatorUtils.isEmulator(context));
 
-        ShadowPackageManager packageManager = shadowOf(context.getPackageManager());
-        ComponentName dialer = new ComponentName("com.android.dialer", "Dial");
-        packageManager.addActivityIfNotPresent(dialer);
         IntentFilter filter = new IntentFilter(Intent.ACTION_DIAL);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("tel");
-        packageManager.addIntentFilterForActivity(dialer, filter);
+        addHandler("com.android.dialer", filter);
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setNetworkOperatorName("中国移动");
         assertFalse(EmulatorUtils.isEmulator(context));
