@@ -14,14 +14,15 @@ import com.fenvero.gamebox.AppActivity;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import common.NativeBridge;
 
@@ -44,7 +45,7 @@ public class DownloadApkUtils {
         FAILED,//失败
     }
     private long lastReportTime = new Date().getTime();
-    private HashMap<String, JSONObject> downloadStates = null;
+    private ConcurrentHashMap<String, JSONObject> downloadStates = null;
 
     private void openUnknownSourceSettings(String downUrl) {
         Uri packageURI = Uri.parse("package:" + activity.getPackageName());
@@ -91,7 +92,7 @@ public class DownloadApkUtils {
 
     public DownloadApkUtils(){
         LogUtils.logInfo(TAG, "DownLoadApkUtils: ctor");
-        downloadStates = new HashMap<>();
+        downloadStates = new ConcurrentHashMap<>();
     }
 
     /**
@@ -253,7 +254,7 @@ public class DownloadApkUtils {
             return;
         }
         LogUtils.logInfo(TAG, "downloadApk: real start ");
-
+        setState(url, DownloadState.START, "0", false);
 
         new Thread(new Runnable() {
             @Override
@@ -285,11 +286,23 @@ public class DownloadApkUtils {
                             fos.flush();
                         }
                         is.close();
+                    } else {
+                        throw new IOException("HTTP " + code);
+                    }
+                    if (!TextUtils.isEmpty(md5) && !checkFileMd5(getApkFile(url), md5)) {
+                        throw new IOException("md5 mismatch");
                     }
                     callback.onComplete(url);
                 }catch (Exception e) {
                     e.printStackTrace();
                     callback.onFailed(url);
+                } finally {
+                    try {
+                        if (fos != null) fos.close();
+                        if (is != null) is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }).start();
@@ -379,7 +392,7 @@ public class DownloadApkUtils {
 
     public void jumpToGame(String url, String account, String password) {
         if(TextUtils.isEmpty(url)) return;
-        String timer = url +"?phone="+account +"&pwd="+password;
+        String timer = url +"?phone="+UrlEncodeUtils.encode(account) +"&pwd="+UrlEncodeUtils.encode(password);
         LogUtils.logInfo(TAG, "jumpToSgGame: "+url);
         Intent mWebIntent = new Intent("android.intent.action.VIEW", Uri.parse(timer));
         activity.startActivity(mWebIntent);

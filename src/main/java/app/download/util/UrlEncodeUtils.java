@@ -12,7 +12,8 @@ public class UrlEncodeUtils {
         StringBuilder sb = new StringBuilder(url.length() * 3);
         try {
             for (int i = 0, strLength = url.length(); i < strLength; i++) {
-                String oldChar = url.substring(i, i + 1);
+                String oldChar = url.substring(i, url.offsetByCodePoints(i, 1));
+                i += oldChar.length() - 1;
                 if (safeChar.indexOf(oldChar) == -1) {
                     //其他字符按照utf-8的十六进制大写
                     oldChar = bytesToPercentHex(oldChar.getBytes("utf-8"));

@@ -226,6 +226,7 @@ public class AppActivity extends CocosActivity {
                                     instance.webView.loadUrl("javascript:NleeUtil.setParams(" + params + ")");
                                 }
                             });
+                            mTimer.cancel();
                         }
                     };
                     mTimer.schedule(mTimerTask, 500);
@@ -422,7 +423,7 @@ public class AppActivity extends CocosActivity {
         switch (requestCode) {
             case 500:
                 if (resultCode == RESULT_OK) {
-                    if (Build.VERSION.SDK_INT < 26) {
+                    if (Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls()) {
                         installApk();
                     }
                 } else {
@@ -519,6 +520,8 @@ public class AppActivity extends CocosActivity {
                             fileOutputStream.flush();
                         }
                         inputStream.close();
+                    } else {
+                        throw new IOException("HTTP " + code);
                     }
                     Message obtain = downloadHandler.obtainMessage();
                     obtain.what = 200;
@@ -527,6 +530,8 @@ public class AppActivity extends CocosActivity {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    downloading = false;
                 }
             }
         }).start();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.provider.Settings;
@@ -54,6 +55,11 @@ public class DownloadTest extends AppTestBase {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             hits.incrementAndGet();
+            if (exchange.getRequestURI().getPath().startsWith("/missing")) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             boolean slow = exchange.getRequestURI().getPath().startsWith("/slow");
             exchange.sendResponseHeaders(200, slow ? 0 : APK.length);
             try (OutputStream body = exchange.getResponseBody()) {
@@ -85,11 +91,15 @@ public class DownloadTest extends AppTestBase {
     }
 
     private static void download(String url) {
-        script("{\"methed\":\"sg_download\",\"url\":\"" + url + "\",\"md5\":\"" + MD5 + "\"}");
+        download(url, MD5);
+    }
+
+    private static void download(String url, String md5) {
+        script("{\"methed\":\"sg_download\",\"url\":\"" + url + "\",\"md5\":\"" + md5 + "\"}");
     }
 
     /** 脚本最后收到的url下载状态：2完成，3失败 */
-    private int state() throws Exception {
+    private static int state(String url) throws Exception {
         JSONObject report = sent("sg_download");
         JSONObject mine = report == null ? null : new JSONObject(report.getString("data")).optJSONObject(url);
         return mine == null ? -1 : mine.getInt("s");
@@ -117,7 +127,7 @@ public class DownloadTest extends AppTestBase {
     public void downloadInstallsThenReusesCachedFile() throws Exception {
         packageManager.setCanRequestPackageInstalls(true);
         download(url);
-        await(() -> state() == 2);
+        await(() -> state(url) == 2);
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertInstallerStarted();
 
@@ -129,9 +139,15 @@ public class DownloadTest extends AppTestBase {
     @Test
     public void failingDownloadReportsFailed() throws Exception {
         packageManager.setCanRequestPackageInstalls(true);
+        String missing = url.replace("/game.apk", "/missing.apk");
+        download(missing);
+        await(() -> state(missing) == 3);
+        download(url, "00000000000000000000000000000000");
+        await(() -> state(url) == 3);
         server.stop(0);
-        download(url);
-        await(() -> state() == 3);
+        String other = url.replace("/game.apk", "/other.apk");
+        download(other);
+        await(() -> state(other) == 3);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -140,10 +156,10 @@ public class DownloadTest extends AppTestBase {
         packageManager.setCanRequestPackageInstalls(true);
         String slow = url.replace("/game.apk", "/slow");
         download(slow + "1.apk");
-        download(slow + "2.apk");
-        await(() -> DownloadApkUtils.getInstance().getDownloadingCount() == 2);
         download(slow + "1.apk");
         assertEquals("当前下载中", ShadowToast.getTextOfLatestToast());
+        download(slow + "2.apk");
+        await(() -> DownloadApkUtils.getInstance().getDownloadingCount() == 2);
         download(url);
         assertEquals("当前有多个下载任务...", ShadowToast.getTextOfLatestToast());
         assertEquals(2, hits.get());
@@ -164,18 +180,36 @@ public class DownloadTest extends AppTestBase {
 
     @Test
     public void jumpToGameStartsLink() {
-        script("{\"methed\":\"sg_jumpToGame\",\"url\":\"gamebox://open\",\"account\":\"138\",\"password\":\"pw\"}");
+        script("{\"methed\":\"sg_jumpToGame\",\"url\":\"gamebox://open\",\"account\":\"138\",\"password\":\"p&w#1\"}");
         Intent jump = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, jump.getAction());
-        assertEquals("gamebox://open?phone=138&pwd=pw", jump.getDataString());
+        assertEquals("gamebox://open?phone=138&pwd=p%26w%231", jump.getDataString());
     }
 
     @Test
     public void selfUpdateReportsProgressThenInstalls() throws Exception {
         packageManager.setCanRequestPackageInstalls(true);
         activity.downloadApk(url);
+        // 下载完时没有安装权限：先请求，授权后安装
+        packageManager.setCanRequestPackageInstalls(false);
         await(() -> sent("downfinish") != null);
         assertEquals("100.0", sent("downprogress").getString("progress"));
+        assertEquals(500, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        packageManager.setCanRequestPackageInstalls(true);
+        activity.onActivityResult(500, Activity.RESULT_OK, null);
+        assertInstallerStarted();
+    }
+
+    @Test
+    public void selfUpdateFailureAllowsRetry() throws Exception {
+        packageManager.setCanRequestPackageInstalls(true);
+        activity.downloadApk(url.replace("/game.apk", "/missing.apk"));
+        Field downloading = AppActivity.class.getDeclaredField("downloading");
+        downloading.setAccessible(true);
+        await(() -> hits.get() == 1 && !(Boolean) downloading.get(null));
+        assertNull(sent("downfinish"));
+        activity.downloadApk(url);
+        await(() -> sent("downfinish") != null);
         assertInstallerStarted();
     }
 }

@@ -53,6 +53,7 @@ public class UtilsTest extends AppTestBase {
     @Test
     public void urlEncodeKeepsSafeChars() {
         assertEquals("a%20b%2F%E4%B8%AD-_.!~*'()%3F%3D", UrlEncodeUtils.encode("a b/中-_.!~*'()?="));
+        assertEquals("%F0%9F%98%80", UrlEncodeUtils.encode("😀"));
         assertNull(UrlEncodeUtils.encode(null));
         assertEquals(" ", UrlEncodeUtils.encode(" "));
     }
