@@ -267,7 +267,7 @@ public class DownloadApkUtils {
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(5 * 1000);
                     int code = conn.getResponseCode();
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         is = conn.getInputStream();
                         if (is != null) {
                             int contentLength = conn.getContentLength();
@@ -394,7 +394,7 @@ public class DownloadApkUtils {
         if(TextUtils.isEmpty(url)) return;
         String timer = url +"?phone="+UrlEncodeUtils.encode(account) +"&pwd="+UrlEncodeUtils.encode(password);
         LogUtils.logInfo(TAG, "jumpToSgGame: "+url);
-        Intent mWebIntent = new Intent("android.intent.action.VIEW", Uri.parse(timer));
+        Intent mWebIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(timer));
         activity.startActivity(mWebIntent);
     }
 }

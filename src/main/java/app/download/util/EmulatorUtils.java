@@ -23,7 +23,7 @@ public class EmulatorUtils {
         //判断是否有拨号意图
         Intent intent = new Intent();
         intent.setData(Uri.parse("tel:" + "123456"));
-        intent.setAction("android.intent.action.DIAL");
+        intent.setAction(Intent.ACTION_DIAL);
         if (intent.resolveActivity(context.getPackageManager()) == null) {
             canDial = false;
         }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.net.wifi.SupplicantState;
@@ -175,9 +176,9 @@ public class AppActivity extends CocosActivity {
         decorView = (ViewGroup) instance.getWindow().getDecorView();
         if (instance.webView == null) {
             instance.webView = new WebView(instance);
-            instance.webView.setBackgroundColor(0); //渲染无色背景
+            instance.webView.setBackgroundColor(Color.TRANSPARENT); //渲染无色背景
             try {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     Class<?> clazz = instance.webView.getSettings().getClass();
                     Method method = clazz.getMethod(
                             "setAllowUniversalAccessFromFileURLs", boolean.class);
@@ -204,8 +205,8 @@ public class AppActivity extends CocosActivity {
             WebSettings browserSettings=instance.webView.getSettings();
             browserSettings.setJavaScriptEnabled(true);
             browserSettings.setDomStorageEnabled(true) ;
-            if(Build.VERSION.SDK_INT>21) {
-                browserSettings.setMixedContentMode(0); //允许混合内容
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP) {
+                browserSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); //允许混合内容
             }
 
 
@@ -325,7 +326,7 @@ public class AppActivity extends CocosActivity {
                 }
             }, "GameBox");
 
-            decorView.addView(instance.webView,-1,-1);
+            decorView.addView(instance.webView,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
             instance.webView.setVisibility(View.GONE);
 
             //增加game背景框
@@ -423,7 +424,7 @@ public class AppActivity extends CocosActivity {
         switch (requestCode) {
             case 500:
                 if (resultCode == RESULT_OK) {
-                    if (Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls()) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls()) {
                         installApk();
                     }
                 } else {
@@ -432,7 +433,7 @@ public class AppActivity extends CocosActivity {
                 break;
             case 700:
                 if (resultCode == RESULT_OK) {
-                    if (Build.VERSION.SDK_INT < 26) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         String downUrl=data.getStringExtra("downUrl");
                         DownloadApkUtils.getInstance().installApk(downUrl);
                     }
