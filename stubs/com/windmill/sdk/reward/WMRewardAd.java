@@ -53,7 +53,7 @@ public class WMRewardAd {
             AdInfo info = new AdInfo("WindMill", "0");
             listener.onVideoAdPlayStart(info);
             listener.onVideoAdPlayEnd(info);
-            listener.onVideoRewarded(info, new WMRewardInfo(UUID.randomUUID().toString(), request.userId));
+            listener.onVideoRewarded(info, new WMRewardInfo(UUID.randomUUID().toString()));
             listener.onVideoAdClosed(info);
         });
     }

@@ -119,8 +119,7 @@ public class DownloadApkUtils {
         if (!externalCacheDir.exists()) {
             externalCacheDir.mkdir();
         }
-        File apkFile = new File(externalCacheDir, getFileName(url));
-        return apkFile;
+        return new File(externalCacheDir, getFileName(url));
     }
 
     /**

@@ -52,9 +52,7 @@ public class EmulatorUtils {
         boolean b = EmulatorUtils.isEmulatorBuild();
         boolean c = EmulatorUtils.isIntelOrAmdCpu();
         LogUtils.logInfo(TAG, "checkIsRealPhone: "+a+"/"+b+"/"+c);
-        boolean rs =  a ||b ||c;
-
-        return rs;
+        return a ||b ||c;
     }
 
     /**

@@ -130,7 +130,6 @@ public class RewardAdUtils {
                 LogUtils.logInfo(TAG, "onVideoRewarded rewardInfo >> " + wmRewardInfo.toString());
                 String adType = adInfo.getNetworkName();
                 String adId = wmRewardInfo.getTrans_id();
-                String userId = wmRewardInfo.getUser_id();
                 String ecpm = adInfo.geteCPM();
                 GameManager.getInstance().adListener.onAdRewarded(adType, ecpm, adId, "20000", "");
             }

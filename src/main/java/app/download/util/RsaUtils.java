@@ -65,11 +65,9 @@ public class RsaUtils {
                 end = offSet + 117;
                 cache = ByteArrayUtils.slice(dataBytes, offSet, end);
                 byte[] raw = ch.doFinal(cache);
-                String kk = new String(raw);
                 retDatas = ByteArrayUtils.concat(retDatas, raw);
             }
-            String outStr = Base64Utils.encode(retDatas);
-            return outStr;
+            return Base64Utils.encode(retDatas);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -167,7 +167,7 @@ public class AppActivity extends CocosActivity {
                     @Override
                     public void run() {
                         if(loadingView!=null)
-                            ((ImageButton)loadingView.findViewById(R.id.btn_clsoe_gloading)).setVisibility(View.VISIBLE);
+                            loadingView.findViewById(R.id.btn_clsoe_gloading).setVisibility(View.VISIBLE);
                     }
                 });
             }
@@ -279,12 +279,11 @@ public class AppActivity extends CocosActivity {
                                 break;
                             case  "showRewardAd" :
                                 //展示广告
-                                JSONObject obj1=new  JSONObject(json);
-                                String adUpIds=obj1.getString("adId");
-                                String adSpaceId=obj1.getString("adSpaceId");
+                                String adUpIds=object.getString("adId");
+                                String adSpaceId=object.getString("adSpaceId");
                                 String downTime="30";
-                                if(obj1.has("downTime")){
-                                    downTime=obj1.getString("downTime");
+                                if(object.has("downTime")){
+                                    downTime=object.getString("downTime");
                                  }
                                 Log.d(logTag, "gamebox onCallback id >> adUpIds:"+adUpIds+"/"+adSpaceId);
                                 GameManager.getInstance().showRewardAd(adUpIds,adSpaceId,downTime);
@@ -374,7 +373,7 @@ public class AppActivity extends CocosActivity {
     private static void loadGameUrl(String url){
         Log.d(logTag, "LoadGameWebView: " + url);
         if(loadingView!=null)
-            ((ImageButton)loadingView.findViewById(R.id.btn_clsoe_gloading)).setVisibility(View.GONE);
+            loadingView.findViewById(R.id.btn_clsoe_gloading).setVisibility(View.GONE);
         loadingView.setVisibility(View.VISIBLE);
         instance.webView.setVisibility(View.VISIBLE);
         instance.webView.loadUrl(url);
