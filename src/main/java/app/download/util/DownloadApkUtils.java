@@ -56,12 +56,12 @@ public class DownloadApkUtils {
     }
 
     private  void setState(String url, DownloadState state, String progress, boolean report){
-        JSONObject f = new JSONObject();
+        JSONObject stateInfo = new JSONObject();
         try {
-            f.put("url", url);
-            f.put("state", state);
-            f.put("p",progress);
-            downloadStates.put(url, f);
+            stateInfo.put("url", url);
+            stateInfo.put("state", state);
+            stateInfo.put("p",progress);
+            downloadStates.put(url, stateInfo);
             reportDownloadStates(report);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -71,8 +71,8 @@ public class DownloadApkUtils {
 
     private DownloadCallback callback =  new DownloadCallback() {
         @Override
-        public  void  onProgress(String _url, String progress) {
-            setState(_url,DownloadState.DOWNING,progress,false);
+        public  void  onProgress(String url, String progress) {
+            setState(url,DownloadState.DOWNING,progress,false);
         }
 
         @Override
@@ -139,11 +139,11 @@ public class DownloadApkUtils {
         return instance;
     }
 
-    boolean checkFileMd5(File file,String md5_){
-        if (file != null && file.exists() && !TextUtils.isEmpty(md5_)) {
+    boolean checkFileMd5(File file,String expectedMd5){
+        if (file != null && file.exists() && !TextUtils.isEmpty(expectedMd5)) {
             String md5 = getFileMd5(file);
-            LogUtils.logInfo(TAG, "checkFileMd5Common: " + md5 + "/"+ md5_);
-            if (md5.equals(md5_)) {
+            LogUtils.logInfo(TAG, "checkFileMd5Common: " + md5 + "/"+ expectedMd5);
+            if (md5.equals(expectedMd5)) {
                 return true;
             }
         }
@@ -172,24 +172,24 @@ public class DownloadApkUtils {
 
     //上报下载状态，非强制上报时10毫秒内只上报一次
     public void reportDownloadStates(boolean report) {
-        long curTme = new Date().getTime();
-        if(!report && (curTme - lastReportTime < 10)) return;
+        long curTime = new Date().getTime();
+        if(!report && (curTime - lastReportTime < 10)) return;
         LogUtils.logInfo(TAG, "downBack: ");
-        lastReportTime = curTme;
+        lastReportTime = curTime;
         try {
-            JSONObject newObj = new JSONObject();
+            JSONObject statesObj = new JSONObject();
             for (Map.Entry<String, JSONObject> setEntry : downloadStates.entrySet()) {
-                String n = setEntry.getKey();
-                JSONObject v = setEntry.getValue();
-                JSONObject vObj = new JSONObject();
-                vObj.put("s", ((DownloadState)v.get("state")).ordinal());
-                vObj.put("p", v.get("p"));
-                newObj.put(n,vObj);
+                String url = setEntry.getKey();
+                JSONObject stateInfo = setEntry.getValue();
+                JSONObject stateObj = new JSONObject();
+                stateObj.put("s", ((DownloadState)stateInfo.get("state")).ordinal());
+                stateObj.put("p", stateInfo.get("p"));
+                statesObj.put(url,stateObj);
             }
 
             JSONObject obj = new JSONObject();
             obj.put("methed", "sg_download");
-            obj.put("data", newObj.toString());
+            obj.put("data", statesObj.toString());
             NativeBridge.send(obj.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -204,19 +204,19 @@ public class DownloadApkUtils {
         LogUtils.logInfo(TAG, "downloadApk: " + url + "/"+ md5);
         //8.0 需要来自未知来源
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean b = activity.getPackageManager().canRequestPackageInstalls();
-            LogUtils.logDebug(TAG, "downloadApk hasInstallPermission: "+b);
-            if(!b){
+            boolean hasInstallPermission = activity.getPackageManager().canRequestPackageInstalls();
+            LogUtils.logDebug(TAG, "downloadApk hasInstallPermission: "+hasInstallPermission);
+            if(!hasInstallPermission){
                 openUnknownSourceSettings(url);
                 return;
             }
         }
         //检查当前状态
-        JSONObject f = downloadStates.get(url);
-        if(f!=null){
-            LogUtils.logInfo(TAG, "downloadApk check >> " + f.toString());
+        JSONObject stateInfo = downloadStates.get(url);
+        if(stateInfo!=null){
+            LogUtils.logInfo(TAG, "downloadApk check >> " + stateInfo.toString());
             try {
-                DownloadState state = (DownloadState) f.get("state");
+                DownloadState state = (DownloadState) stateInfo.get("state");
                 if (state == DownloadState.START || state  == DownloadState.DOWNING){
                     AppActivity.showToast("当前下载中");
                     return;
@@ -238,9 +238,9 @@ public class DownloadApkUtils {
         else {
             LogUtils.logInfo(TAG, "downloadApk check file >>"+md5);
             File file = getApkFile(url);
-            boolean bRs =  checkFileMd5(file,md5);
-            LogUtils.logInfo(TAG, "downloadApk: md5 >>"+ bRs);
-            if ( bRs){
+            boolean md5Matched =  checkFileMd5(file,md5);
+            LogUtils.logInfo(TAG, "downloadApk: md5 >>"+ md5Matched);
+            if ( md5Matched){
                 installApk(url);
                 return;
             }
@@ -312,8 +312,8 @@ public class DownloadApkUtils {
         int num = 0;
         try {
             for (Map.Entry<String, JSONObject> setEntry : downloadStates.entrySet()) {
-                JSONObject s = setEntry.getValue();
-                DownloadState state = (DownloadState)s.get("state");
+                JSONObject stateInfo = setEntry.getValue();
+                DownloadState state = (DownloadState)stateInfo.get("state");
                 if (state == DownloadState.DOWNING){
                     num++;
                 }
@@ -369,8 +369,8 @@ public class DownloadApkUtils {
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 //Android 8.0 及以上需要安装未知来源应用的权限
-                boolean b = activity.getPackageManager().canRequestPackageInstalls();
-                if (!b) {
+                boolean hasInstallPermission = activity.getPackageManager().canRequestPackageInstalls();
+                if (!hasInstallPermission) {
                     openUnknownSourceSettings(url);
                     return;
                 }
@@ -391,9 +391,9 @@ public class DownloadApkUtils {
 
     public void jumpToGame(String url, String account, String password) {
         if(TextUtils.isEmpty(url)) return;
-        String timer = url +"?phone="+UrlEncodeUtils.encode(account) +"&pwd="+UrlEncodeUtils.encode(password);
+        String gameUrl = url +"?phone="+UrlEncodeUtils.encode(account) +"&pwd="+UrlEncodeUtils.encode(password);
         LogUtils.logInfo(TAG, "jumpToSgGame: "+url);
-        Intent mWebIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(timer));
+        Intent mWebIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(gameUrl));
         activity.startActivity(mWebIntent);
     }
 }

@@ -48,11 +48,11 @@ public class EmulatorUtils {
 
 
     public static  boolean isEmulator(Context context){
-        boolean a =  EmulatorUtils.isEmulatorByDial(context);
-        boolean b = EmulatorUtils.isEmulatorBuild();
-        boolean c = EmulatorUtils.isIntelOrAmdCpu();
-        LogUtils.logInfo(TAG, "checkIsRealPhone: "+a+"/"+b+"/"+c);
-        return a ||b ||c;
+        boolean byDial =  EmulatorUtils.isEmulatorByDial(context);
+        boolean byBuild = EmulatorUtils.isEmulatorBuild();
+        boolean byCpu = EmulatorUtils.isIntelOrAmdCpu();
+        LogUtils.logInfo(TAG, "checkIsRealPhone: "+byDial+"/"+byBuild+"/"+byCpu);
+        return byDial ||byBuild ||byCpu;
     }
 
     /**

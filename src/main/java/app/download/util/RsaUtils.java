@@ -40,11 +40,11 @@ public class RsaUtils {
 
     public static PublicKey loadPublicKey(String pubKey) throws NoSuchAlgorithmException,
             InvalidKeySpecException {
-        X509EncodedKeySpec bos;
+        X509EncodedKeySpec keySpec;
         byte[] data = Base64Utils.decode(pubKey);
-        bos = new X509EncodedKeySpec(data);
+        keySpec = new X509EncodedKeySpec(data);
         KeyFactory keyf = KeyFactory.getInstance(ALGORITHM);
-        return keyf.generatePublic(bos);
+        return keyf.generatePublic(keySpec);
     }
     public static String encrypt(String content, String publicKey) {
         return doRsa(content, publicKey, false);
@@ -57,14 +57,14 @@ public class RsaUtils {
             int offSet = 0;
             byte[] retDatas = new byte[0];
             byte[] cache;
-            Cipher ch = Cipher.getInstance(TRANSFORMATION);
-            ch.init(Cipher.ENCRYPT_MODE, k);
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            cipher.init(Cipher.ENCRYPT_MODE, k);
             int end;
             // 按117字节分段加密
             for (; offSet < dataBytes.length; offSet = end) {
                 end = offSet + 117;
                 cache = ByteArrayUtils.slice(dataBytes, offSet, end);
-                byte[] raw = ch.doFinal(cache);
+                byte[] raw = cipher.doFinal(cache);
                 retDatas = ByteArrayUtils.concat(retDatas, raw);
             }
             return Base64Utils.encode(retDatas);

@@ -85,7 +85,7 @@ public class AppActivity extends CocosActivity {
     static View loadingView;
     private static ViewGroup decorView;
 
-    public  static  boolean  initDone;
+    public  static  boolean  isEmulator;
 
     static  String phone="";
     static  String pwd="";
@@ -457,8 +457,8 @@ public class AppActivity extends CocosActivity {
             Uri contentUri = FileProvider.getUriForFile(instance, instance.getPackageName() + ".fileProvider", apkFile);
             intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                boolean haveInstallPermission = instance.getPackageManager().canRequestPackageInstalls();
-                if (!haveInstallPermission) {
+                boolean hasInstallPermission = instance.getPackageManager().canRequestPackageInstalls();
+                if (!hasInstallPermission) {
                     requestInstallPermission();
                     return;
                 }
@@ -477,9 +477,9 @@ public class AppActivity extends CocosActivity {
     /// 下载安装包
     public File downloadApk(final String url) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean b = instance.getPackageManager().canRequestPackageInstalls();
-            Log.d(logTag, "downFile: "+b);
-            if(!b){
+            boolean hasInstallPermission = instance.getPackageManager().canRequestPackageInstalls();
+            Log.d(logTag, "downFile: "+hasInstallPermission);
+            if(!hasInstallPermission){
                 requestInstallPermission();
                 return null;
             }
@@ -492,8 +492,8 @@ public class AppActivity extends CocosActivity {
             @Override
             public void run() {
                 try {
-                    URL url1 = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+                    URL downloadUrl = new URL(url);
+                    HttpURLConnection conn = (HttpURLConnection) downloadUrl.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(5000);
                     int code = conn.getResponseCode();
@@ -620,7 +620,7 @@ public class AppActivity extends CocosActivity {
             pwd = data.getQueryParameter("pwd");
         }
         initGameWebView();
-        initDone=EmulatorUtils.isEmulator(instance);
+        isEmulator=EmulatorUtils.isEmulator(instance);
         DownloadApkUtils.getInstance().setActivity(instance);
 
     }
