@@ -1,5 +1,5 @@
 // 替身：WindMill 广告 SDK 的激励视频（广告服务无法获得）。SDK 已启动且广告位不为空时加载成功，
-// 否则回调加载失败；show 依次回调开始、结束、奖励（新的 trans id，请求的 user id）、关闭，都在主线程。
+// 否则回调加载失败；show 依次回调开始、结束、奖励（新的 trans id）、关闭，都在主线程。
 package com.windmill.sdk.reward;
 
 import android.app.Activity;
